@@ -1,0 +1,5 @@
+package com.neovisionaries.common;
+
+public class DBCheck {
+
+}
