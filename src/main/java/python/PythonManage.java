@@ -15,7 +15,7 @@ import org.python.core.PyString;
 import org.python.core.PySystemState;
 import org.python.util.PythonInterpreter;
 
-import test.Demo;
+import com.auto.app.noMix.MiniCapUtil;
 
 public class PythonManage {
 	private final MyLogger logger = MyLogger.getLogger(PythonManage.class);
@@ -119,7 +119,7 @@ public class PythonManage {
 				}
 			} catch (Exception e) {
 			}
-			Demo.saveDataToFile("conf/haspython", "1".getBytes());
+			MiniCapUtil.saveDataToFile("conf/haspython", "1".getBytes());
 			out.close();
 		} catch (Exception e) {
 			logger.error("Exception:", e);

@@ -8,6 +8,8 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.util.concurrent.ConcurrentHashMap;
 
+import com.auto.app.noMix.MiniCapUtil;
+
 import test.Demo;
 
 public class RunCManage{
@@ -48,7 +50,7 @@ public class RunCManage{
 				gccExe = filename.substring(0, filename.length() - 1);
 			}
 			
-			Demo.saveDataToFile(dir + "forC/" + filename, script.getBytes());
+			MiniCapUtil.saveDataToFile(dir + "forC/" + filename, script.getBytes());
 			(new File(dir + "forC/" + gccExe)).delete();
 
 			
@@ -119,7 +121,7 @@ public class RunCManage{
 				}
 				logger.error("cmd=" + JSON.toJSONString(cmds));
 				if (new File("forC/gcc.sh").exists()) {
-					Demo.saveDataToFile("forC/gcc2.sh", (new String(Demo.getDataFromFile(new File("forC/gcc.sh"))).trim() + " " + filename.substring(0, filename.length() - 2) + " " + filename + " -ldl && ./" + filename.substring(0, filename.length() - 2)).getBytes());
+					MiniCapUtil.saveDataToFile("forC/gcc2.sh", (new String(Demo.getDataFromFile(new File("forC/gcc.sh"))).trim() + " " + filename.substring(0, filename.length() - 2) + " " + filename + " -ldl && ./" + filename.substring(0, filename.length() - 2)).getBytes());
 					String[] shFile = new String[3];
 					shFile[0] = "/bin/sh";
 					shFile[1] = "-c";

@@ -6,6 +6,7 @@ import com.neovisionaries.common.Step;
 import com.neovisionaries.common.TabEntity;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -146,7 +147,7 @@ public abstract class BrowserDirver {
 	
 	private void setTimeout(int seconds) {
 		try {
-			driver.manage().timeouts().pageLoadTimeout(seconds, TimeUnit.SECONDS);	
+			driver.manage().timeouts().pageLoadTimeout(Duration.ofSeconds(seconds));	
 		}
 		catch (Exception ex) {
 			

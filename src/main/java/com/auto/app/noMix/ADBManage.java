@@ -1006,7 +1006,7 @@ public class ADBManage {
 	public void initialMinicap(Device item, boolean first) {
 		IDevice device = deviceMap.get(item.getId());
 		synchronized (device) {
-			String phoneDir = "/data/";
+			String phoneDir = this.phoneDir;
 			String text = executeShellCommand(device, "mkdir " + phoneDir + "qilin");
 			if (text != null && text.indexOf("Permission") > 0) {
 				phoneDir = "/sdcard/";

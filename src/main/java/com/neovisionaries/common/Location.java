@@ -1,0 +1,4 @@
+package com.neovisionaries.common;
+
+public class Location {
+}

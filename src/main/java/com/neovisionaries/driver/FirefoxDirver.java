@@ -1,0 +1,4 @@
+package com.neovisionaries.driver;
+
+public abstract class FirefoxDirver extends BrowserDirver {
+}

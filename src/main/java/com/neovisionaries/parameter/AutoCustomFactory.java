@@ -1,0 +1,4 @@
+package com.neovisionaries.parameter;
+
+public class AutoCustomFactory {
+}
