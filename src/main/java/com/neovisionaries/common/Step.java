@@ -307,16 +307,21 @@ public class Step {
 						}
 					}
 				} else if (cc.getType() == 7) {
+					backup.check.add(cc.getRun() == null ? "" : cc.getRun());
 					cc.setRun(replaceMorePara(para, cc.getRun(), backup.map));
 				} else if (cc.getType() == 4) {
+					backup.check.add(cc.getRun() == null ? "" : cc.getRun());
 					cc.setRun(replaceMorePara(para, cc.getRun(), backup.map));
 				} else if (cc.getType() == 5) {
+					backup.check.add("");
 					if (cc.getDb() != null) {
 						try {
 							backup.checkDb = JSONObject.parseObject(JSON.toJSONString(cc.getDb()), Database.class);
 						} catch (Exception e) {
 						}
 					}
+				} else {
+					backup.check.add("");
 				}
 			}
 		}
@@ -393,6 +398,8 @@ public class Step {
 									}
 								}
 							}
+						} else if (cc.getType() == 4 || cc.getType() == 7) {
+							cc.setRun(temp);
 						}
 					}
 				}
