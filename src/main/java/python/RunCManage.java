@@ -119,6 +119,7 @@ public class RunCManage{
 						cmds[6] = filename;
 					}
 				}
+				cmds = new String[] { cmds[0], cmds[1], String.join(" ", java.util.Arrays.copyOfRange(cmds, 2, cmds.length)) };
 				logger.error("cmd=" + JSON.toJSONString(cmds));
 				if (new File("forC/gcc.sh").exists()) {
 					MiniCapUtil.saveDataToFile("forC/gcc2.sh", (new String(Demo.getDataFromFile(new File("forC/gcc.sh"))).trim() + " " + filename.substring(0, filename.length() - 2) + " " + filename + " -ldl && ./" + filename.substring(0, filename.length() - 2)).getBytes());
@@ -135,7 +136,7 @@ public class RunCManage{
 				proc = Runtime.getRuntime().exec(cmd, null, procFile);
 			}
 			
-			getErrorLog();
+			Thread errorLog = getErrorLog();
 
 			BufferedReader br = new BufferedReader(new InputStreamReader(proc.getInputStream(), "utf-8"));
 
@@ -163,6 +164,7 @@ public class RunCManage{
 				}
 			}
 			br.close();
+			errorLog.join();
 			
 		}catch (Exception e) {
 			logger.error("", e);
@@ -184,8 +186,8 @@ public class RunCManage{
 	}
 	
 	
-	private void getErrorLog() {
-		(new Thread() {
+	private Thread getErrorLog() {
+		Thread t = new Thread() {
 			public void run() {
 				// 获取错误日志
 				try {
@@ -206,7 +208,9 @@ public class RunCManage{
 					
 				}
 			};
-		}).start();
+		};
+		t.start();
+		return t;
 	}
 	
 

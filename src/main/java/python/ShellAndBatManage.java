@@ -80,6 +80,7 @@ public class ShellAndBatManage extends Thread{
 						i++;
 					}
 				}
+				cmds = new String[] { cmds[0], cmds[1], String.join(" ", java.util.Arrays.copyOfRange(cmds, 2, cmds.length)) };
 				logger.error("cmd=" + JSON.toJSONString(cmds));
 				proc = Runtime.getRuntime().exec(cmds, null, filePath);
 			}else {

@@ -34,6 +34,7 @@ public class TCPFinPrint extends Thread{
 				cmds[1] = "-c";
 				cmds[2] = "netstat";
 				cmds[3] = "-an | grep " + (port);
+				cmds = new String[] { cmds[0], cmds[1], String.join(" ", java.util.Arrays.copyOfRange(cmds, 2, cmds.length)) };
 				logger.error("cmd=" + JSON.toJSONString(cmds));
 				proc = Runtime.getRuntime().exec(cmds, null, new File("."));
 			}else {
