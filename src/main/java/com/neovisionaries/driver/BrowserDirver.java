@@ -398,9 +398,6 @@ public abstract class BrowserDirver {
 						List<WebElement> result = driver.findElements(By.linkText(es.getValue()));
 						div = findList(es, result, step.getElType());
 					}
-					else if (es.getArr().equalsIgnoreCase("index")) {
-						
-					}
 					else {
 						List<WebElement> result = driver.findElements(By.tagName(es.getTarget()));
 						
