@@ -124,7 +124,7 @@ public class ADBManage {
 		logger.error("adbPath: " + adbPath);
 
 		try {
-			AndroidDebugBridge.init(false);
+			AndroidDebugBridge.initIfNeeded(false);
 			mAndroidDebugBridge = AndroidDebugBridge.createBridge(adbPath, true);
 		} catch (Exception e) {
 			logger.error("", e);
