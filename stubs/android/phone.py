@@ -414,9 +414,7 @@ def serve(conn, st, service):
             running(lambda p: 'chrome' in p[0]) if arg == 'chrome_devtools_remote' else \
             [(pid, p) for pid, p in running(lambda p: True) if arg == 'webview_devtools_remote_%d' % pid]
         if not found:
-            conn.send(CLSE, 0, st.rid)
-            conn.streams.pop(st.lid, None)
-            return
+            return refuse(conn, st)
         conn.send(OKAY, st.lid, st.rid)
         log('socket ' + arg)
         pid, ev = found[0][0], found[0][1][2]
@@ -436,10 +434,22 @@ def serve(conn, st, service):
             else:
                 line += c
     else:
-        conn.send(CLSE, 0, st.rid)
-        conn.streams.pop(st.lid, None)
-        return
+        return refuse(conn, st)
     st.close()
+
+
+def refuse(conn, st):
+    st.event(shut=True)
+    conn.streams.pop(st.lid, None)
+    conn.send(CLSE, 0, st.rid)
+
+
+def serve_safe(conn, st, service):
+    try:
+        serve(conn, st, service)
+    except Exception as e:  # a command it cannot do: say so, and end the stream
+        log('error %s: %r' % (service, e))
+        st.close()
 
 
 class Conn:
@@ -472,7 +482,7 @@ class Conn:
                 elif cmd == OPEN:
                     lid, s.next = s.next, s.next + 1
                     st = s.streams[lid] = Stream(s, lid, a0)
-                    threading.Thread(target=serve, args=(s, st, data.rstrip(b'\0').decode('utf-8', 'replace')),
+                    threading.Thread(target=serve_safe, args=(s, st, data.rstrip(b'\0').decode('utf-8', 'replace')),
                                      daemon=True).start()
                 elif cmd in (OKAY, WRTE, CLSE) and a1 in s.streams:
                     st = s.streams[a1]

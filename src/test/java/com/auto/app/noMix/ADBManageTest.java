@@ -36,7 +36,7 @@ class ADBManageTest {
 		assertEquals("720x1280", d.getScreen());
 		assertEquals("StandIn", d.getType().trim());
 		assertEquals("9", d.getVersion().trim());
-		assertTrue(Files.isDirectory(f.file("/data/qilin")));
+		assertTrue(Files.isDirectory(f.file("/data/qilin")) && d.isPsef());
 		assertTrue(adb.isExist(id));
 		assertFalse(adb.isExist("nope"));
 		assertFalse(adb.connectRemotePhone("127.0.0.1:" + PhoneFixture.freePort()));
