@@ -170,11 +170,12 @@ def dumpsys(a):
     return ''
 
 
-def binary(argv, cmd, st):
-    """a pushed minicap / minitouch, run by its path"""
-    name = os.path.basename(argv[0])
+def binary(argv, cmd, env):
+    """a pushed minicap / minitouch, run by its path; minicap links minicap.so from LD_LIBRARY_PATH"""
     if '/' not in argv[0] or not os.path.isfile(local(argv[0])):
         return '/system/bin/sh: %s: not found' % argv[0]
+    if cmd.startswith('minicap') and not os.path.isfile(local(env.get('LD_LIBRARY_PATH', '/system/lib') + '/minicap.so')):
+        return 'CANNOT LINK EXECUTABLE "%s": library "minicap.so" not found' % argv[0]
     if '-t' in argv:
         return 'PID: 0\nINFO: Using projection %s\nOK' % (argv[argv.index('-P') + 1] if '-P' in argv[:-1] else '')
     pid = start(argv[0], ' '.join(argv))
@@ -183,13 +184,15 @@ def binary(argv, cmd, st):
 
 
 def run(argv, st):
+    env = {}
     while argv and re.match(r'^[A-Za-z_]\w*=', argv[0]):
+        k, _, env[k] = argv[0].partition('=')
         argv = argv[1:]
     if not argv:
         return ''
     cmd, a = os.path.basename(argv[0]), argv[1:]
     if cmd.startswith('minicap') or cmd.startswith('minitouch'):
-        return binary(argv, cmd, st)
+        return binary(argv, cmd, env)
     if cmd == 'getprop':
         return PROPS.get(a[0], '') if a else '\n'.join('[%s]: [%s]' % kv for kv in PROPS.items())
     if cmd == 'settings':
@@ -200,8 +203,6 @@ def run(argv, st):
         return ' '.join(a)
     if cmd in ('ls', 'll'):
         return ls([x for x in a if not x.startswith('-')], cmd == 'll' or '-l' in a)
-    if cmd == 'cat':
-        return b''.join(open(local(f), 'rb').read() for f in a if os.path.isfile(local(f)))
     if cmd == 'mkdir':
         out = []
         for d in (x for x in a if not x.startswith('-')):
@@ -225,7 +226,7 @@ def run(argv, st):
                 log('chmod %s %s' % (a[0], f))
         return '\n'.join(out)
     if cmd == 'ps':
-        return ps('-ef' in a or '-A' in a)
+        return ps('-ef' in a)
     if cmd == 'kill':
         pids = [x for x in a if x.isdigit()]
         return '\n'.join('' if stop(int(p)) else 'kill: %s: No such process' % p for p in pids).strip()
@@ -502,7 +503,7 @@ class Conn:
 
 
 def main():
-    for d in ('data/system', 'data/local/tmp', 'sdcard'):
+    for d in ('data/system', 'sdcard'):
         os.makedirs(local(d), exist_ok=True)
     s = settings()
     s.setdefault('secure android_id', sys.argv[3] if len(sys.argv) > 3 else '%016x' % (0x5a00000000 + PORT))
