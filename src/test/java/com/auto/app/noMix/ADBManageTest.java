@@ -55,7 +55,7 @@ class ADBManageTest {
 	@Test
 	void input() throws Exception {
 		int m = f.log().length();
-		for (String t : new String[] { "hello", "back", "home", "menu", "enTer", "sh_echo hi" })
+		for (String t : new String[] { "hello", "back", "home", "menu", "enTer", "sh_echo hi", "中文" })
 			assertNull(adb.input(id, t));
 		assertNull(adb.touch(id, 10, 20));
 		assertNull(adb.drag(id, 1, 2, 3, 4, false));
@@ -64,7 +64,7 @@ class ADBManageTest {
 		assertEquals("no device nope", adb.touch("nope", 1, 1));
 		String log = since(m);
 		for (String l : new String[] { "input text hello", "input keyevent 4", "input keyevent 3", "input keyevent 1",
-				"input keyevent 66", "$ echo hi", "input tap 10 20", "input swipe 1 2 3 4\n", "input swipe 1 2 3 4 2000" })
+				"input keyevent 66", "$ echo hi", "input tap 10 20", "input swipe 1 2 3 4\n", "input swipe 1 2 3 4 2000", "ADB_INPUT_TEXT --es msg '中文'" })
 			assertTrue(log.contains(l), l);
 	}
 
