@@ -299,7 +299,7 @@ public class ADBManage {
 
 				String file = dir + "/logs/app.png";
 				String command2 = getADB() + " -s " + device.getSerialNumber() + " pull "
-						+ getDir(device.getSerialNumber(), true) + "temp.png" + " \"" + file + "\"";
+						+ getDir(device.getSerialNumber(), true) + "temp.png" + (isWindows == 0 ? " \"" + file + "\"" : " " + file);
 				cmdExecute(command2);
 
 				String command3 = getADB() + " -s " + device.getSerialNumber() + " shell rm "
