@@ -291,12 +291,12 @@ public abstract class BrowserDirver {
 	public synchronized void pressKey(String text) {
 		try {
 			Actions actions = new Actions(driver);
-			if (text.equalsIgnoreCase("ctrl")) {
+			if (text.toLowerCase().startsWith("ctrl+")) {
 				actions.keyDown(Keys.CONTROL)
 				.sendKeys(getV(text))
 				.keyUp(Keys.CONTROL).perform();
 			}
-			else if (text.equalsIgnoreCase("shift")) {
+			else if (text.toLowerCase().startsWith("shift+")) {
 				actions.keyDown(Keys.SHIFT)
 				.sendKeys(getV(text))
 				.keyUp(Keys.SHIFT).perform();
@@ -471,7 +471,7 @@ public abstract class BrowserDirver {
 			if (step.getAction()==0) {
 				
 				Action action = actions.moveByOffset(0, 0)
-					.moveToElement(div).moveByOffset((int)step.getX(), (int)step.getY()-439)
+					.moveToElement(div).moveByOffset((int)step.getX(), (int)step.getY())
 					.click().build();
 				action.perform();
 			}

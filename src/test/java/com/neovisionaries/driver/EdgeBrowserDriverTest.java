@@ -125,6 +125,10 @@ class EdgeBrowserDriverTest {
 		js("document.getElementById('f').focus()");
 		b.pressKey("abc");
 		assertEquals("abc", js("return document.getElementById('f').value"));
+		b.pressKey("ctrl+a");
+		b.pressKey("xy");
+		b.pressKey("Shift+q");
+		assertEquals("xyQ", js("return document.getElementById('f').value"));
 		ev();
 		String[] keys = { "tab", "Tab", "enter", "Enter", "esc", "Escape", "space", " ", "left", "ArrowLeft", "up", "ArrowUp",
 				"right", "ArrowRight", "down", "ArrowDown", "del", "Delete" };
@@ -155,7 +159,7 @@ class EdgeBrowserDriverTest {
 	}
 
 	void clicked(String id, ElementStep... es) {
-		assertTrue(click(0, 439, null, es));
+		assertTrue(click(0, 0, null, es));
 		assertTrue(ev().endsWith("click:" + id), id);
 	}
 
@@ -173,8 +177,8 @@ class EdgeBrowserDriverTest {
 		clicked("b2", el("index", "-t::data-k", 2, "button", 1));
 		clicked("b3", el("index", "-t::data-k", 2, "button", 2));
 		clicked("b4", el("index", "o::data-k", 2, "button", 3));
-		assertFalse(click(0, 439, null, el("id", "none", 0, null, 0), el("data-k", "x", 0, "button", 0)));
-		assertTrue(click(0, 439, "submit", el("data-k", "-one", 3, "button", 0)));
+		assertFalse(click(0, 0, null, el("id", "none", 0, null, 0), el("data-k", "x", 0, "button", 0)));
+		assertTrue(click(0, 3, "submit", el("data-k", "-one", 3, "button", 0)));
 		assertTrue(ev().endsWith("click:b4"));
 	}
 
