@@ -116,17 +116,10 @@ class DubboTest {
     }
 
     @Test
-    void discoveryListsServicesAndMethods() {
+    void discoveryFollowsGroupAndShowsErrorDialog() throws Exception {
         String addr = "127.0.0.1:" + zkPort;
-        assertEquals(List.of(IF), GetDubboInterfaces.getInterfaces(null, "/", addr, "zookeeper", "reg"));
-        assertEquals(List.of("dubbo://", "echo"), GetDubboInterfaces.getMethods(null, IF, "add", addr));
-        assertNull(GetDubboInterfaces.getMethods(null, "no.Such", "add", addr));
-    }
-
-    @Test
-    void emptyRegistryShowsErrorDialog() throws Exception {
         CompletableFuture<List<String>> f = CompletableFuture.supplyAsync(
-                () -> GetDubboInterfaces.getInterfaces(null, "/empty", "localhost:" + zkPort, "zookeeper", "empty"));
+                () -> GetDubboInterfaces.getInterfaces(null, "/empty", addr, "zookeeper", "staging"));
         JDialog d = null;
         for (int i = 0; i < 200 && d == null; i++, Thread.sleep(100))
             for (Window w : Window.getWindows())
@@ -137,5 +130,8 @@ class DubboTest {
         JDialog dd = d;
         SwingUtilities.invokeAndWait(dd::dispose);
         assertNull(f.get(10, TimeUnit.SECONDS));
+        assertEquals(List.of(IF), GetDubboInterfaces.getInterfaces(null, "/", addr, "zookeeper", "reg"));
+        assertEquals(List.of("dubbo://", "echo"), GetDubboInterfaces.getMethods(null, IF, "add", addr));
+        assertNull(GetDubboInterfaces.getMethods(null, "no.Such", "add", addr));
     }
 }

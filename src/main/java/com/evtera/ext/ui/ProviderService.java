@@ -30,28 +30,37 @@ import org.apache.dubbo.registry.RegistryFactory;
 public class ProviderService {
 	private static final ConcurrentHashMap<String, ProviderService> SERVICES = new ConcurrentHashMap<>();
 
-	/** 服务接口名 -> (提供者URL串 -> 提供者URL) **/
-	private final ConcurrentHashMap<String, Map<String, URL>> providers = new ConcurrentHashMap<>();
-	private Registry registry;
+	private static final URL SUBSCRIBE_URL = new URL("admin", "127.0.0.1", 0, "", INTERFACE_KEY, ANY_VALUE, GROUP_KEY,
+			ANY_VALUE, VERSION_KEY, ANY_VALUE, CLASSIFIER_KEY, ANY_VALUE, CATEGORY_KEY, PROVIDERS_CATEGORY, ENABLED_KEY,
+			ANY_VALUE, CHECK_KEY, String.valueOf(false));
 
-	private final NotifyListener listener = urls -> {
-		Map<String, URL> map = new LinkedHashMap<>();
-		String service = null;
-		for (URL url : urls) {
-			service = url.getServiceInterface();
-			if (!EMPTY_PROTOCOL.equals(url.getProtocol())) {
-				map.put(url.toFullString(), url);
+	/** 服务接口名 -> (提供者URL串 -> 提供者URL) **/
+	private Map<String, Map<String, URL>> providers = new ConcurrentHashMap<>();
+	private Registry registry;
+	private NotifyListener listener;
+	/** 注册中心是按哪个协议和分组建的 **/
+	private String registryUrl;
+
+	private static NotifyListener listener(Map<String, Map<String, URL>> providers) {
+		return urls -> {
+			Map<String, URL> map = new LinkedHashMap<>();
+			String service = null;
+			for (URL url : urls) {
+				service = url.getServiceInterface();
+				if (!EMPTY_PROTOCOL.equals(url.getProtocol())) {
+					map.put(url.toFullString(), url);
+				}
 			}
-		}
-		if (service == null) {
-			return;
-		}
-		if (map.isEmpty()) {
-			providers.remove(service);
-		} else {
-			providers.put(service, map);
-		}
-	};
+			if (service == null) {
+				return;
+			}
+			if (map.isEmpty()) {
+				providers.remove(service);
+			} else {
+				providers.put(service, map);
+			}
+		};
+	}
 
 	public static ProviderService get(String addr) {
 		return SERVICES.computeIfAbsent(addr, key -> new ProviderService());
@@ -61,17 +70,21 @@ public class ProviderService {
 	 * 有提供者的服务接口名
 	 */
 	public synchronized List<String> getProviders(String protocol, String addr, String group, String path) {
-		if (registry == null) {
-			URL registryUrl = URL.valueOf(protocol + "://" + addr);
-			if (group != null && group.trim().length() > 0) {
-				registryUrl = registryUrl.addParameter(GROUP_KEY, group.trim());
+		URL url = URL.valueOf(protocol + "://" + addr);
+		if (group != null && group.trim().length() > 0) {
+			url = url.addParameter(GROUP_KEY, group.trim());
+		}
+		if (!url.toFullString().equals(registryUrl)) {
+			// 协议或分组变了: 按新的重新订阅
+			if (registry != null) {
+				registry.unsubscribe(SUBSCRIBE_URL, listener);
 			}
-			registry = ExtensionLoader.getExtensionLoader(RegistryFactory.class).getAdaptiveExtension()
-					.getRegistry(registryUrl);
-			URL subscribeUrl = new URL("admin", "127.0.0.1", 0, "", INTERFACE_KEY, ANY_VALUE, GROUP_KEY, ANY_VALUE,
-					VERSION_KEY, ANY_VALUE, CLASSIFIER_KEY, ANY_VALUE, CATEGORY_KEY, PROVIDERS_CATEGORY, ENABLED_KEY,
-					ANY_VALUE, CHECK_KEY, String.valueOf(false));
-			registry.subscribe(subscribeUrl, listener);
+			Map<String, Map<String, URL>> found = new ConcurrentHashMap<>();
+			registry = ExtensionLoader.getExtensionLoader(RegistryFactory.class).getAdaptiveExtension().getRegistry(url);
+			listener = listener(found);
+			registry.subscribe(SUBSCRIBE_URL, listener);
+			providers = found;
+			registryUrl = url.toFullString();
 		}
 		List<String> names = new ArrayList<>(providers.keySet());
 		Collections.sort(names);
