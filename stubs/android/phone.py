@@ -159,8 +159,9 @@ def dumpsys(a):
         return ('Active interfaces:\n  iface=wlan0 ident=[{type=WIFI, subType=COMBINED, networkId="standin"}]\n'
                 'Active UID interfaces:\n  iface=wlan0 ident=[{type=WIFI, subType=COMBINED, networkId="standin"}]')
     if a == ['wifi']:
-        proxy = settings().get('global http_proxy', '')
-        host, _, port = proxy.rpartition(':')
+        # the Wi-Fi network's own proxy, as set in the phone's Wi-Fi settings: HOST:PORT in /data/misc/wifi/proxy
+        f = local('/data/misc/wifi/proxy')
+        host, _, port = open(f, encoding='utf-8').read().strip().rpartition(':') if os.path.exists(f) else ('', '', '')
         if host and port not in ('', '0'):
             return 'Wi-Fi is enabled\nProxy settings: STATIC\nHttpProxy: [%s] %s xl\n' % (host, port)
         return 'Wi-Fi is enabled\nProxy settings: NONE\n'

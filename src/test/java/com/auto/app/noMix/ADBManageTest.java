@@ -134,13 +134,18 @@ class ADBManageTest {
 	@Test
 	void proxy() throws Exception {
 		boolean[] set = new boolean[1];
+		Path settings = f.file("/data/system/settings.txt"), wifi = f.file("/data/misc/wifi/proxy");
 		assertNull(adb.setProxy(id, "127.0.0.1:8888", set));
 		assertTrue(set[0]);
-		assertTrue(f.log().contains("settings put global http_proxy 127.0.0.1:8888"));
+		assertTrue(Files.readString(settings).contains("global http_proxy=127.0.0.1:8888"));
+		assertNull(adb.getProxy(id, 8888));
+		Files.createDirectories(wifi.getParent());
+		Files.writeString(wifi, "127.0.0.1:8888\n");
 		assertEquals("true", adb.getProxy(id, 8888));
 		assertNull(adb.getProxy(id, 9999));
 		assertNull(adb.resetProxy(id));
-		assertNull(adb.getProxy(id, 8888));
+		assertFalse(Files.readString(settings).contains("http_proxy"));
+		assertEquals("true", adb.getProxy(id, 8888));
 		assertEquals("no device nope", adb.setProxy("nope", "h:1", set));
 		assertEquals("no device nope", adb.getProxy("nope", 1));
 		assertEquals("no device nope", adb.resetProxy("nope"));
