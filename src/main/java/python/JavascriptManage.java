@@ -54,7 +54,7 @@ public class JavascriptManage {
 				para = text.substring(loc+6).trim();
 				text = text.substring(0,loc).trim();
 			}
-			text = text.replaceAll("let ", "var ");
+			text = text.replaceAll("\\blet ", "var ");
 			text = text.replaceAll("console.log", "print");
 			if(para == null) {
 				para = "fail";

@@ -19,7 +19,7 @@ public class RunCManage{
 	String script;
 	public String error;
 	public String result;
-	public boolean finish = false;
+	public volatile boolean finish = false;
 
 	Process proc = null;
 	ConcurrentHashMap<String, String> parameters;
@@ -62,6 +62,8 @@ public class RunCManage{
 			
 		}catch (Exception e) {
 			logger.error("", e);
+			error = e.getLocalizedMessage();
+			return;
 		}
 
 		long timeout = 300 * 1000;
@@ -141,7 +143,6 @@ public class RunCManage{
 			BufferedReader br = new BufferedReader(new InputStreamReader(proc.getInputStream(), "utf-8"));
 
 			String line = null;
-			boolean finish = false;
 			while ((line = br.readLine()) != null && !finish) {
 				if (line.contains("Xms128m"))
 					continue;

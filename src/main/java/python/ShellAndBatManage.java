@@ -6,6 +6,7 @@ import com.neovisionaries.common.Step;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.StringTokenizer;
 import java.util.concurrent.ConcurrentHashMap;
@@ -53,7 +54,7 @@ public class ShellAndBatManage extends Thread{
 					value = value.substring(loc + 1);
 				}
 				file = filePath.getName();
-				filePath = filePath.getParentFile();
+				filePath = filePath.getAbsoluteFile().getParentFile();
 			}
 			if (filePath == null || !filePath.exists()) {
 				error = "file " + (filePath == null ? "" : filePath.getCanonicalPath()) + " not exists";
@@ -90,15 +91,23 @@ public class ShellAndBatManage extends Thread{
 			}
 			// 获取错误日志
 			BufferedReader  bre = new BufferedReader(new InputStreamReader(proc.getErrorStream(), "gbk"));
-			String linee = null;
-			while ((linee = bre.readLine()) != null) {
-				if (error == null) {
-					error = linee;
-				}else {
-					error += ";\r\n" + linee;
+			// 与输出日志同时读取, 以免脚本写满输出管道后阻塞
+			Thread errorLog = new Thread(() -> {
+				try {
+					String linee = null;
+					while ((linee = bre.readLine()) != null) {
+						if (error == null) {
+							error = linee;
+						}else {
+							error += ";\r\n" + linee;
+						}
+					}
+					bre.close();
+				} catch (IOException e) {
+					logger.error("", e);
 				}
-			}
-			bre.close();
+			});
+			errorLog.start();
 			
 			// 获取输出日志
 			BufferedReader br = new BufferedReader(new InputStreamReader(proc.getInputStream(), "gbk"));
@@ -127,6 +136,7 @@ public class ShellAndBatManage extends Thread{
 				}
 			}
 			br.close();
+			errorLog.join();
 			if (proc != null) {
 				proc.waitFor();
 			}

@@ -72,11 +72,12 @@ class ScriptStepsTest {
 		ConcurrentHashMap<String, String> v = vars("userIdLog", "u42", "a", "4");
 		long from = logSize();
 		GroovyManage g = new GroovyManage();
-		g.run("gRun", "vars.put('b', 'b' + vars.get('a'))\nMyLogger.print('hello ' + vars.get('b'))\nreturn 'r'\nsave:b", v);
+		g.run("gRun", "vars.put('b', 'b' + vars.get('a'))\nMyLogger.print('hello ' + vars.get('b'))\nMyLogger.print(42)\nreturn 'r'\nsave:b", v);
 		assertNull(g.error);
 		assertEquals("r; b=b4", g.result);
 		assertEquals("b4", v.get("b"));
 		assertTrue(logSince(from).contains("[u42] Groovy print: hello b4"));
+		assertTrue(logSince(from).contains("[u42] Groovy print: 42"));
 	}
 
 	@Test
@@ -160,6 +161,21 @@ class ScriptStepsTest {
 		assertNull(s.error);
 		assertEquals("a b;\r\nsave:w=b", s.result);
 		assertEquals("b", v.get("w"));
+		Path big = Paths.get("big.sh");
+		Files.writeString(big, "head -c 200000 /dev/zero | tr '\\0' x\necho\necho save:big=1\n");
+		big.toFile().setExecutable(true);
+		try {
+			s = new ShellAndBatManage(null, "big.sh", v);
+			s.start();
+			s.join(20000);
+			assertTrue(s.finish, "a bare file name runs, and a long output does not hang it");
+			assertNull(s.error);
+			assertEquals(200000 + ";\r\nsave:big=1".length(), s.result.length());
+			assertEquals("1", v.get("big"));
+		} finally {
+			s.finish();
+			Files.delete(big);
+		}
 	}
 
 	@Test

@@ -58,7 +58,7 @@ public class MyLogger {
 	}
 	public static void print( Object id, Object log, boolean send ) {
 		String temp = (String) id;
-		String temp1 = (String) log;
+		String temp1 = String.valueOf(log);
 		int type = 2;
 		if ( send )
 			type = 1;
