@@ -57,9 +57,10 @@ public class DataCache {
 		}
 	}
 
-	public void clearQueue() { // 清除链队列的所有元素
+	public synchronized void clearQueue() { // 清除链队列的所有元素
 		first = null;
 		last = null;
+		number = 0;
 	}
 
 	public int getNumber() {

@@ -58,7 +58,7 @@ public class HTTPInfo {
 			return u;
 		} else if ( host1 != null ) {
 			url = u;
-			if ( ( http > 0 && port == 443 ) || port == 80 )
+			if ( ( http > 0 && port == 443 ) || ( http == 0 && port == 80 ) )
 				host = host1;
 			else 
 				host = host1 + ":"+port;

@@ -2,6 +2,7 @@ package com.neovisionaries.common;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.pridevik.MyLogger;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -9,6 +10,7 @@ import java.util.Vector;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class Step {
+	private static final MyLogger logger = MyLogger.getLogger(Step.class);
 	private String id = null;
 	private String name = "";
 	private String picId;
@@ -316,7 +318,7 @@ public class Step {
 					backup.check.add("");
 					if (cc.getDb() != null) {
 						try {
-							backup.checkDb = JSONObject.parseObject(JSON.toJSONString(cc.getDb()), Database.class);
+							backup.checkDb.put(i, JSONObject.parseObject(JSON.toJSONString(cc.getDb()), Database.class));
 						} catch (Exception e) {
 						}
 					}
@@ -372,12 +374,14 @@ public class Step {
 				int size = this.check.size();
 				for (int i = 0; i < size; i++) {
 					Check cc = this.check.get(i);
-					if (cc.getDb() != null && backup.checkDb != null) {
-						cc.setDb(backup.checkDb);
+					if (cc.getDb() != null && backup.checkDb.get(i) != null) {
+						cc.setDb(backup.checkDb.get(i));
 					}
 					String temp = backup.check.get(ci);
 					ci++;
-					if (temp.length() > 0) {
+					// 元素校验的首个值为空串时, 其余元素的备份仍需依次取出
+					if (temp.length() > 0 || (cc.getType() < 2 && cc.getEl() != null && cc.getEl().getElements() != null
+							&& cc.getEl().getElements().size() > 0 && cc.getEl().getElements().get(0).getValue() != null)) {
 						if (cc.getType() == 2) {
 							cc.setHttps((ArrayList<HTTPCheck>) JSON.parseArray(temp, HTTPCheck.class));
 						} else if (cc.getType() < 2) {
@@ -408,6 +412,7 @@ public class Step {
 				this.db = backup.db;
 			}
 		} catch (Exception e) {
+			logger.error("reset step " + this.id, e);
 		}
 	}
 	public ArrayList<String[]> getPara() {

@@ -26,7 +26,8 @@ public class StepBackup
 	/**保存并合并ID时的字符串**/
 	public ArrayList<String> check;
 	public Database db;
-	public Database checkDb;
+	/**按校验的序号保存其数据库**/
+	public HashMap<Integer, Database> checkDb = new HashMap<>();
 	/**根据参数名保存计算的参数值**/
 	public HashMap<String, String> map = new HashMap<>();
 	/**保存缓存的参数值到step的tip中**/

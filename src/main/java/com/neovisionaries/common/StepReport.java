@@ -1,8 +1,8 @@
 package com.neovisionaries.common;
 
-import java.text.SimpleDateFormat;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 
 /**
@@ -584,7 +584,7 @@ public class StepReport
 	/**
 	 * 日期格式
 	 */
-	private static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+	private static DateTimeFormatter dateFormat = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS");
 	/**
 	 * 将字符串添加日期戳
 	 * @param string 要添加日期戳的字符串
@@ -598,7 +598,7 @@ public class StepReport
 		}
 		try
 		{
-			return dateFormat.format(new Date()) + ": " + string;
+			return dateFormat.format(LocalDateTime.now()) + ": " + string;
 		} catch (Exception e)
 		{
 			return string;

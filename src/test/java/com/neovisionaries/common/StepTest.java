@@ -88,6 +88,12 @@ class StepTest {
 		s.reset(b);
 		assertEquals(List.of("/u/{id}", "c={user}", "echo {user}", "{id}"), List.of(http.getHttps().get(0).getUrl(), http.getHttps().get(0).getContent(), run4.getRun(), run7.getRun()));
 		assertEquals(List.of("e{id}", "f{user}", "g{id}", "p{id}", "q{id}"), checkEls(rel, plain));
+		Check db1 = check(5, null, null), db2 = check(5, null, null);
+		db1.setDb(new Database());
+		db2.setDb(new Database());
+		s.setCheck(new ArrayList<>(List.of(db1, db2)));
+		s.reset(s.createStepBackup(vars()));
+		assertNotSame(db1.getDb(), db2.getDb());
 	}
 
 	static List<String> checkEls(CheckElement a, CheckElement b) {
