@@ -89,7 +89,7 @@ class DubboTest {
 
     static AgentDubboConfig cfg(String reg, String addr, String rpc) {
         AgentDubboConfig c = new AgentDubboConfig();
-        c.setConfig("zookeeper, , , , , , ," + reg + "," + addr + ", , ,5000,reg," + rpc);
+        c.setConfig("zookeeper,,,,,,," + reg + "," + addr + ",,,5000,reg," + rpc);
         return c;
     }
 
@@ -113,6 +113,8 @@ class DubboTest {
         assertEquals("hi|vw", call(c, "1,1,1,1,g,1.0"));
         Exception e = assertThrows(IllegalStateException.class, () -> call(c, "0,1,0,0,g,2.0"));
         assertTrue(e.getMessage().contains("No provider available for the service g/" + IF + ":2.0"), e.getMessage());
+        e = assertThrows(IllegalStateException.class, () -> call(c, "0,1,0,0,,1.0"));
+        assertTrue(e.getMessage().contains("No provider available for the service " + IF + ":1.0"), e.getMessage());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.evtera.ext.agent;
 
-import java.util.StringTokenizer;
+import java.util.Arrays;
+import java.util.Iterator;
 
 /**
  * Dubbo的RPC各项配置,格式转换类
@@ -38,23 +39,23 @@ public class AgentDubboConfig {
 	 */
 	public void setConfig(String val) {
 		// 1.配置中心配置拆分
-		StringTokenizer st = new StringTokenizer(val, ",");
-		this.configProtocol = st.nextToken().trim();// 协议,ConfigCenterConfig-Protocol
-		this.configAddress = st.nextToken().trim();
-		this.configUsername = st.nextToken().trim();
-		this.configPassword = st.nextToken().trim();
-		this.configTimeout = st.nextToken().trim();
-		this.configGroup = st.nextToken().trim();
-		this.configNamespace = st.nextToken().trim();
+		Iterator<String> st = Arrays.asList(val.split(",", -1)).iterator();// 空字段也占一位
+		this.configProtocol = st.next().trim();// 协议,ConfigCenterConfig-Protocol
+		this.configAddress = st.next().trim();
+		this.configUsername = st.next().trim();
+		this.configPassword = st.next().trim();
+		this.configTimeout = st.next().trim();
+		this.configGroup = st.next().trim();
+		this.configNamespace = st.next().trim();
 		// 2.注册中心配置拆分
-		this.registerProtocol = st.nextToken().trim();// 协议
-		this.registerAddress = st.nextToken().trim();
-		this.registerUsername = st.nextToken().trim();
-		this.registerPassword = st.nextToken().trim();
-		this.registerTimeout = st.nextToken().trim();
-		this.registerGroup = st.nextToken().trim();
+		this.registerProtocol = st.next().trim();// 协议
+		this.registerAddress = st.next().trim();
+		this.registerUsername = st.next().trim();
+		this.registerPassword = st.next().trim();
+		this.registerTimeout = st.next().trim();
+		this.registerGroup = st.next().trim();
 		// 3.Dubbo Protocol
-		this.rpcProtocol = st.nextToken().trim();// RPC通讯Protocol
+		this.rpcProtocol = st.next().trim();// RPC通讯Protocol
 	}
 
 }

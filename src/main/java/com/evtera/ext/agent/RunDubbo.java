@@ -1,6 +1,8 @@
 package com.evtera.ext.agent;
 
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.StringTokenizer;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -37,14 +39,14 @@ public class RunDubbo {
         String version = null;
         if (other != null && other.length() > 0) {
             try {
-                StringTokenizer st = new StringTokenizer(other, ",");
-                retry = Integer.valueOf(st.nextToken());
-                cons = Integer.valueOf(st.nextToken());
-                cluster = Integer.valueOf(st.nextToken());
-                load = Integer.valueOf(st.nextToken());
-                group = st.nextToken().trim();
-                if (st.hasMoreTokens()) {
-                    version = st.nextToken().trim();
+                Iterator<String> st = Arrays.asList(other.split(",", -1)).iterator();
+                retry = Integer.valueOf(st.next());
+                cons = Integer.valueOf(st.next());
+                cluster = Integer.valueOf(st.next());
+                load = Integer.valueOf(st.next());
+                group = st.next().trim();
+                if (st.hasNext()) {
+                    version = st.next().trim();
                 }
             } catch (Exception e) {
             }
@@ -137,7 +139,7 @@ public class RunDubbo {
             StringTokenizer st = new StringTokenizer(attachment, "`");
             HashMap<String, String> map = new HashMap<String, String>();
             while (st.hasMoreTokens()) {
-                map.put(st.nextToken().trim(), st.nextToken().trim());
+                map.put(st.nextToken().trim(), st.hasMoreTokens() ? st.nextToken().trim() : "");
             }
             RpcContext.getContext().setAttachments(map);
         }

@@ -35,7 +35,7 @@ public class ProviderService {
 			ANY_VALUE, CHECK_KEY, String.valueOf(false));
 
 	/** 服务接口名 -> (提供者URL串 -> 提供者URL) **/
-	private Map<String, Map<String, URL>> providers = new ConcurrentHashMap<>();
+	private volatile Map<String, Map<String, URL>> providers = new ConcurrentHashMap<>();
 	private Registry registry;
 	private NotifyListener listener;
 	/** 注册中心是按哪个协议和分组建的 **/
