@@ -126,6 +126,8 @@ def pm(a):
         f = a[-1]
         if len(a) < 2 or not os.path.isfile(local(f)):
             return 'Error: Unable to open file: ' + (a[-1] if len(a) > 1 else '')
+        if open(local(f), 'rb').read(4) != b'PK\x03\x04':
+            return 'Failure [INSTALL_FAILED_INVALID_APK]'
         log('pm install %s size=%d' % (f, os.path.getsize(local(f))))
         return 'Success'
     if a[:1] in (['uninstall'], ['clear']) and len(a) > 1:
@@ -202,6 +204,9 @@ def run(argv, st):
         return 'Physical size: %dx%d' % (W, H)
     if cmd == 'echo':
         return ' '.join(a)
+    if cmd == 'cat':
+        return b''.join(open(local(f), 'rb').read() if os.path.isfile(local(f)) else
+                        ('cat: %s: No such file or directory\n' % f).encode('utf-8') for f in a)
     if cmd in ('ls', 'll'):
         return ls([x for x in a if not x.startswith('-')], cmd == 'll' or '-l' in a)
     if cmd == 'mkdir':

@@ -15,7 +15,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -772,11 +771,12 @@ public class ADBManage {
 
 	private String getVersion(String file) {
 		BufferedReader bufferedReader = null;
+		Process p = null;
 		try {
 			if (file.indexOf(" ") > 0) {
 				file = "\"" + file + "\"";
 			}
-			Process p = Runtime.getRuntime().exec("aapt dump badging " + file);
+			p = Runtime.getRuntime().exec("aapt dump badging " + file);
 			bufferedReader = new BufferedReader(new InputStreamReader(p.getInputStream()));
 			String b = null;
 			int loc = -1;
@@ -797,6 +797,9 @@ public class ADBManage {
 					bufferedReader.close();
 				} catch (Exception e1) {
 				}
+			}
+			if (p != null) {
+				p.destroy();
 			}
 		}
 		return null;
@@ -987,7 +990,10 @@ public class ADBManage {
 			device.pushFile(path, toPath);
 		}
 		long start = System.currentTimeMillis();
-		executeShellCommand(device, "pm install -r " + toPath);
+		String text = executeShellCommand(device, "pm install -r " + toPath);
+		if (text.indexOf("Success") < 0) {
+			throw new Exception(text.trim());
+		}
 		if (time != null) {
 			time[0] = System.currentTimeMillis() - start;
 		}
@@ -1041,10 +1047,10 @@ public class ADBManage {
 		}
 	}
 
-	private HashMap<String, String> phoneDirMap = new HashMap<String, String>();
+	private ConcurrentHashMap<String, String> phoneDirMap = new ConcurrentHashMap<String, String>();
 
 	public String getDir(String id, boolean end) {
-		return phoneDirMap.get(id) + "qilin" + (end ? "/" : "");
+		return phoneDirMap.getOrDefault(id, phoneDir) + "qilin" + (end ? "/" : "");
 	}
 
 	public String phoneDir = "/data/";
@@ -1271,7 +1277,7 @@ public class ADBManage {
 								if (loc < 0) {
 									return "false";
 								}
-								pid = result.substring(loc + 4).trim();
+								pid = result.substring(loc + 4).trim().split("\\s")[0];
 							}
 						} else if (small == 2) {
 							String psCmd = getPsCmd(item, name);
@@ -1331,8 +1337,9 @@ public class ADBManage {
 								loc = line.indexOf("tcp:");
 								if (loc > 0) {
 									int endLoc = line.indexOf(" ", loc + 3);
-									remove_devtools_remote(name, Integer.valueOf(
-											line.substring(loc + 4, endLoc).trim()));
+									// 已持有设备锁: 直接移除, 不再经 getDevice 取管理器锁
+									executeShellCommandByCmd(device, "forward --remove tcp:" + Integer.valueOf(
+											line.substring(loc + 4, endLoc).trim()), false, false);
 									break;
 								}
 							} catch (Exception e) {
@@ -1440,11 +1447,6 @@ public class ADBManage {
 				expires = System.currentTimeMillis() + 5000;
 			}
 			process = Runtime.getRuntime().exec(command1);
-			if (minicap) {
-				process.waitFor();
-			} else {
-				process.waitFor(10, TimeUnit.SECONDS);
-			}
 			byte[] buffer = new byte[2048];
 			StringBuilder sb = new StringBuilder();
 			in = process.getInputStream();
@@ -1464,6 +1466,11 @@ public class ADBManage {
 				} else {
 					sb.append(new String(buffer, 0, len, "utf-8"));
 				}
+			}
+			if (minicap) {
+				process.waitFor();
+			} else {
+				process.waitFor(10, TimeUnit.SECONDS);
 			}
 			return sb.toString();
 		} catch (Exception e) {

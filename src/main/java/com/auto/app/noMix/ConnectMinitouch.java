@@ -20,7 +20,7 @@ public class ConnectMinitouch  extends Thread{
 		this.ip=ip;
 		this.port=port;
 	}
-	public OutputStream out;
+	public volatile OutputStream out;
 	
 	public boolean sendCmd(String cmd) {
 		if(out==null) {

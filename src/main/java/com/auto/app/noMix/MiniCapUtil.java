@@ -148,7 +148,7 @@ public class MiniCapUtil {
 					break;
 			}
 			
-			if(sdk1==16) {
+			if(minicapSoFile.exists()==false) {
 				item.setMinicap(0);
 				closeMinitouch();
 				logger.error("can't find minicap sdk = "+sdk);
@@ -485,11 +485,11 @@ public class MiniCapUtil {
 		return md5;
 	}
 	public static void	saveDataToFile(String filename, byte[] data) {
+		FileOutputStream file_out = null;
 		try {
 		if (data == null) {
 			return;
 		}
-		FileOutputStream file_out = null;
 		file_out = new FileOutputStream(filename);
 		int sendLen = 0;
 		int len = 0;
@@ -504,6 +504,11 @@ public class MiniCapUtil {
 		}
 		file_out.close();
 		}catch (Exception e) {
+			try {
+				if (file_out != null)
+					file_out.close();
+			} catch (Exception e1) {
+			}
 		}
 	}
 	

@@ -112,7 +112,9 @@ class ADBManageTest {
 
 	@Test
 	void install() throws Exception {
-		Path apk = Files.write(f.storage.resolve("demo.apk"), new byte[5000]);
+		byte[] zip = new byte[5000];
+		System.arraycopy(new byte[] { 'P', 'K', 3, 4 }, 0, zip, 0, 4);
+		Path apk = Files.write(f.storage.resolve("demo.apk"), zip);
 		boolean[] done = new boolean[1];
 		int m = f.log().length();
 		assertNull(adb.installApp(f.device, apk.toString(), "com.demo", 1, true, done, new long[1]));
@@ -129,6 +131,9 @@ class ADBManageTest {
 		assertNull(adb.installApp(f.device, apk.toString(), "com.demo", 2, true, done, null));
 		assertFalse(done[0]);
 		assertTrue(since(m).contains("pm clear com.demo") && !since(m).contains("pm install"));
+		Path bad = Files.write(f.storage.resolve("bad.apk"), new byte[5000]);
+		assertEquals("Failure [INSTALL_FAILED_INVALID_APK]", adb.installApp(f.device, bad.toString(), "com.demo", 1, false, done, null));
+		assertFalse(done[0]);
 	}
 
 	@Test

@@ -11,8 +11,11 @@ import java.io.File;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -121,6 +124,14 @@ class ADBScreenTest {
 	}
 
 	@Test
+	void bytesCommandReadsLongOutput() throws Exception {
+		Files.writeString(f.file("/data/big.txt"), "x".repeat(100000));
+		assertEquals(100000, adb.executeShellCommandByCmd_Bytes(dev, "cat /data/big.txt", true, false).trim().length());
+		assertEquals("", assertTimeoutPreemptively(Duration.ofSeconds(20),
+				() -> adb.executeShellCommandByCmd_Bytes(dev, "cat /data/big.txt", true, true)));
+	}
+
+	@Test
 	void devtools() throws Exception {
 		long[] pid = new long[1];
 		assertNull(adb.openApp(f.device, "com.example.web", ".Main", pid, false));
@@ -132,6 +143,16 @@ class ADBScreenTest {
 		try (Socket s = new Socket("127.0.0.1", port)) {
 			logged("socket webview_devtools_remote_" + pid[0]);
 		}
+		PhoneConfig.devices.put(id, f.device);
+		CompletableFuture<Void> lists = CompletableFuture.runAsync(() -> {
+			for (int i = 0; i < 20; i++)
+				adb.getDeviceList();
+		});
+		for (int i = 0; i < 5; i++)
+			assertEquals("true", assertTimeoutPreemptively(Duration.ofSeconds(20),
+					() -> adb.create_devtools_remote(f.device, id, "com.example.web", port, list, 0, null, null)));
+		lists.get(30, TimeUnit.SECONDS);
+		PhoneConfig.devices.remove(id);
 		assertEquals("true", adb.remove_devtools_remote(id, port));
 		assertFalse(forwards().contains("tcp:" + port + " "));
 		adb.executeShellCommand(dev, "am start -n com.tencent.mm:tools/.Tools");
