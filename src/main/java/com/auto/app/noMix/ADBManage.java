@@ -622,7 +622,7 @@ public class ADBManage {
 		return devicelist;
 	}
 
-	private synchronized IDevice getDevice(String name) {
+	private IDevice getDevice(String name) {// 只读并发表, 不取管理器锁: 持有设备锁时也可调用
 		IDevice temp = deviceMap.get(name == null ? "1" : name);
 		if (temp != null && temp.isOnline()) {
 			return temp;
@@ -1337,9 +1337,8 @@ public class ADBManage {
 								loc = line.indexOf("tcp:");
 								if (loc > 0) {
 									int endLoc = line.indexOf(" ", loc + 3);
-									// 已持有设备锁: 直接移除, 不再经 getDevice 取管理器锁
-									executeShellCommandByCmd(device, "forward --remove tcp:" + Integer.valueOf(
-											line.substring(loc + 4, endLoc).trim()), false, false);
+									remove_devtools_remote(name, Integer.valueOf(
+											line.substring(loc + 4, endLoc).trim()));
 									break;
 								}
 							} catch (Exception e) {
