@@ -1,6 +1,6 @@
 package com.pridevik;
 
-import kylinPET.IIIlIlll1IllIlll;
+import kylinPET.ScriptLog;
 
 import org.apache.log4j.Logger;
 
@@ -57,11 +57,11 @@ public class MyLogger {
 		print( id, log, false );
 	}
 	public static void print( Object id, Object log, boolean send ) {
-		String temp = (String) id;
-		String temp1 = String.valueOf(log);
+		String logId = (String) id;
+		String text = String.valueOf(log);
 		int type = 2;
 		if ( send )
 			type = 1;
-		IIIlIlll1IllIlll.log( type, temp == null ? null : temp.getBytes(), ("Groovy print: " + temp1).getBytes() );
+		ScriptLog.log( type, logId == null ? null : logId.getBytes(), ("Groovy print: " + text).getBytes() );
 	}
 }
