@@ -85,7 +85,6 @@ public abstract class BrowserDirver {
 	
 	public void openBrowser() {
 		
-		System.currentTimeMillis();
 		setWindowSize();
 		setTimeout(90);
 		driver.get(url);
@@ -624,7 +623,6 @@ public abstract class BrowserDirver {
 			return;
 		}
 		
-		System.currentTimeMillis();
 		try {
 			
 			File f = new File(workdir+File.separator+"noClear");			

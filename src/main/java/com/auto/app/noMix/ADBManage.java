@@ -233,7 +233,6 @@ public class ADBManage {
 
 	public BufferedImage getScreenShot(String name, int width, int height, boolean save, ArrayList<byte[]> checkPic) {
 		IDevice device = null;
-		long t0 = System.currentTimeMillis();
 		try {
 			device = getDevice(name);
 			if (device == null) {
@@ -511,7 +510,6 @@ public class ADBManage {
 	}
 
 	public BufferedImage getScreenShotByADB(IDevice device, int width, int height) {
-		long t0 = System.currentTimeMillis();
 		try {
 			executeShellCommand(device,
 					"/system/bin/screencap -p " + getDir(device.getSerialNumber(), true) + "temp.png");

@@ -44,11 +44,7 @@ public class GetDubboInterfaces {
 
 			List<URL> values = new ArrayList<URL>( urls.values() );
 			newUrl = values.get( 0 );
-			newUrl.getParameter( "group" );
-			newUrl.getParameter( "version" );
-			newUrl.getParameter( "timeout" );
 			String p = newUrl.getProtocol() + "://";
-			newUrl.getServiceInterface();
 			String methods = newUrl.getParameter( "methods" );
 			dm = new ArrayList<String>();
 			dm.add( p );
