@@ -19,7 +19,7 @@ public class BeanshellManage {
 
 	@SuppressWarnings("unchecked")
 	public void run(String text, ConcurrentHashMap<String, String> parameters) {
-		bsh.Interpreter interpreter = null;
+		Interpreter interpreter = null;
 		try {
 			int loc = text.lastIndexOf("\nsave:");
 			String para = null;
@@ -32,7 +32,7 @@ public class BeanshellManage {
 			} else if (!para.contains("fail")) {
 				para = para + ",fail";
 			}
-			interpreter = new bsh.Interpreter();
+			interpreter = new Interpreter();
 			if (parameters != null) {
 				parameters.remove("fail");
 				try {

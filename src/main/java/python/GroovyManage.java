@@ -165,9 +165,9 @@ public class GroovyManage {
 
 	private static String getMD5(String value) throws Exception {
 		// 根据MD5算法生成MessageDigest对象
-		java.security.MessageDigest md = java.security.MessageDigest.getInstance("MD5");
+		MessageDigest md = MessageDigest.getInstance("MD5");
 		md.update(value.getBytes());
-		String md5 = new java.math.BigInteger(1, md.digest()).toString(16);
+		String md5 = new BigInteger(1, md.digest()).toString(16);
 		if (md5.length() >= 24)
 			return md5.substring(8, 24);
 		else if (md5.length() >= 16) {

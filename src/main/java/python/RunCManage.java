@@ -6,6 +6,7 @@ import com.pridevik.MyLogger;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.util.Arrays;
 import java.util.concurrent.ConcurrentHashMap;
 
 import com.auto.app.noMix.MiniCapUtil;
@@ -121,7 +122,7 @@ public class RunCManage{
 						cmds[6] = filename;
 					}
 				}
-				cmds = new String[] { cmds[0], cmds[1], String.join(" ", java.util.Arrays.copyOfRange(cmds, 2, cmds.length)) };
+				cmds = new String[] { cmds[0], cmds[1], String.join(" ", Arrays.copyOfRange(cmds, 2, cmds.length)) };
 				logger.error("cmd=" + JSON.toJSONString(cmds));
 				if (new File("forC/gcc.sh").exists()) {
 					MiniCapUtil.saveDataToFile("forC/gcc2.sh", (new String(Demo.getDataFromFile(new File("forC/gcc.sh"))).trim() + " " + filename.substring(0, filename.length() - 2) + " " + filename + " -ldl && ./" + filename.substring(0, filename.length() - 2)).getBytes());

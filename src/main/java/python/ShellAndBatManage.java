@@ -8,6 +8,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.Arrays;
 import java.util.StringTokenizer;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -81,7 +82,7 @@ public class ShellAndBatManage extends Thread{
 						i++;
 					}
 				}
-				cmds = new String[] { cmds[0], cmds[1], String.join(" ", java.util.Arrays.copyOfRange(cmds, 2, cmds.length)) };
+				cmds = new String[] { cmds[0], cmds[1], String.join(" ", Arrays.copyOfRange(cmds, 2, cmds.length)) };
 				logger.error("cmd=" + JSON.toJSONString(cmds));
 				proc = Runtime.getRuntime().exec(cmds, null, filePath);
 			}else {

@@ -7,6 +7,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.util.Arrays;
 
 public class TCPFinPrint extends Thread{
 
@@ -33,12 +34,12 @@ public class TCPFinPrint extends Thread{
 				cmds[0] = "/bin/sh";
 				cmds[1] = "-c";
 				cmds[2] = "netstat";
-				cmds[3] = "-an | grep " + (port);
-				cmds = new String[] { cmds[0], cmds[1], String.join(" ", java.util.Arrays.copyOfRange(cmds, 2, cmds.length)) };
+				cmds[3] = "-an | grep " + port;
+				cmds = new String[] { cmds[0], cmds[1], String.join(" ", Arrays.copyOfRange(cmds, 2, cmds.length)) };
 				logger.error("cmd=" + JSON.toJSONString(cmds));
 				proc = Runtime.getRuntime().exec(cmds, null, new File("."));
 			}else {
-				String cmd = "cmd /c netstat -an | find \"" + (port) + "\"";
+				String cmd = "cmd /c netstat -an | find \"" + port + "\"";
 				logger.error("cmd=" + cmd);
 				proc = Runtime.getRuntime().exec(cmd, null, new File("."));
 			}

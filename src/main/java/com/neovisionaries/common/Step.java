@@ -69,7 +69,7 @@ public class Step {
 	private int winClose;//窗口关闭成功
 	public synchronized void addHTTPInfo(HTTPInfo ht, boolean cutPicture) {
 		// 跳过与上一条相同的记录, 超过500条则不再保存
-		if ((cutPicture != true) && (!"KyLin".equals(ht.key))) {
+		if ((!cutPicture) && (!"KyLin".equals(ht.key))) {
 			if (this.http == null) {
 				this.http = new Vector<HTTPInfo>();
 			}

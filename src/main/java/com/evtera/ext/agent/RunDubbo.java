@@ -9,7 +9,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.apache.dubbo.config.ApplicationConfig;
 import org.apache.dubbo.config.ConfigCenterConfig;
 import org.apache.dubbo.config.ReferenceConfig;
-import org.apache.dubbo.config.ReferenceConfigBase;
 import org.apache.dubbo.config.RegistryConfig;
 import org.apache.dubbo.config.utils.ReferenceConfigCache;
 import org.apache.dubbo.rpc.RpcContext;
@@ -51,11 +50,10 @@ public class RunDubbo {
             } catch (Exception e) {
             }
         }
-        String key = new StringBuilder(String.valueOf(config.registerAddress)).append(interfaces).append(group)
-                .append(version).toString();
+        String key = config.registerAddress + interfaces + group + version;
         GenericService genericService = cacheMap.get(key);
         if (genericService == null) {
-            ReferenceConfig reference = new ReferenceConfig();
+            ReferenceConfig<GenericService> reference = new ReferenceConfig<GenericService>();
             ApplicationConfig application = new ApplicationConfig("DubboProtocol");
             reference.setApplication(application);
             RegistryConfig registry = null;
@@ -104,7 +102,7 @@ public class RunDubbo {
                     reference.setConfigCenter(configCenter);
                 }
             } catch (Exception e) {
-                throw new Exception(new StringBuilder("ConfigCenterConfig Error: ").append(e.getMessage()).toString());
+                throw new Exception("ConfigCenterConfig Error: " + e.getMessage());
             }
             reference.setInterface(interfaces);
             if (other != null && other.length() > 0) {
@@ -126,9 +124,9 @@ public class RunDubbo {
             reference.setAsync(false);
             reference.setGeneric(true);
             cache = ReferenceConfigCache.getCache();
-            genericService = (GenericService) cache.get((ReferenceConfigBase) reference);
+            genericService = cache.get(reference);
             if (genericService == null) {
-                throw new Exception(new StringBuilder("GenericService is null: ").append(interfaces).toString());
+                throw new Exception("GenericService is null: " + interfaces);
             }
             cacheMap.put(key, genericService);
         }
