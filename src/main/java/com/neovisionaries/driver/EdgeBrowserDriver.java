@@ -23,13 +23,13 @@ public class EdgeBrowserDriver extends BrowserDirver {
 			proxy.setProxyType(Proxy.ProxyType.MANUAL);
 			options.setProxy(proxy);
 			
-			File dirverFile = new File(workdir+File.separator+"driver"+File.separator+"edgedriver"+(isWindows==0?".exe":""));
-			if (!dirverFile.exists()) {
-				logger.error("can't find " + dirverFile.getAbsolutePath());
+			File driverFile = new File(workdir+File.separator+"driver"+File.separator+"edgedriver"+(isWindows==0?".exe":""));
+			if (!driverFile.exists()) {
+				logger.error("can't find " + driverFile.getAbsolutePath());
 				return false;
 			}
 			
-			System.setProperty("webdriver.edge.driver", dirverFile.getAbsolutePath());
+			System.setProperty("webdriver.edge.driver", driverFile.getAbsolutePath());
 			System.setProperty("webdriver.edge.bin", dir);
 			System.setProperty("webdriver.edge.driver.logfile", workdir+File.separator+"logs"+File.separator+"driver");
 			

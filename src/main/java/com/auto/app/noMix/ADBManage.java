@@ -209,8 +209,8 @@ public class ADBManage {
 			}
 		}
 		try {
-			IDevice demo = getDevice(name);
-			if (demo != null) {
+			IDevice device = getDevice(name);
+			if (device != null) {
 				return true;
 			}
 			return false;
