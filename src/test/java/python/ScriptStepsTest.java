@@ -13,7 +13,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J1-J7: script steps run from the worktree root (lib/, conf/, logs/, forC/). */
+/** Script steps run from the worktree root (lib/, conf/, logs/, forC/). */
 class ScriptStepsTest {
 	static final Path LOG = Paths.get("logs/run.log");
 

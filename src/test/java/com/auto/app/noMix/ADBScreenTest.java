@@ -23,7 +23,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J15 screen, J16 minicap/minitouch, J17 devtools forwards, on the stand-in phone with the placeholders in minicap/, minitouch/ */
+/** Screen, minicap/minitouch and devtools forwards on the stand-in phone with the placeholders in minicap/, minitouch/ */
 class ADBScreenTest {
 	static PhoneFixture f;
 	static ADBManage adb;
